@@ -36,8 +36,9 @@ class ArraySet<T>(initialCapacity: Int) : MutableSet<T> {
      * Follows Collection.toArray: a too-small array is replaced by a new one of the same component
      * type.
      */
-    fun toArray(os: Array<Any?> ) : Array<Any?> {
-        var array = os
+    @Suppress("UNCHECKED_CAST")
+    fun <E> toArray(os: Array<E>) : Array<E> {
+        var array = os as Array<Any?>
         val SIZE = this._size
         if (array.size < SIZE) {
             @Suppress("UNCHECKED_CAST")
@@ -48,7 +49,7 @@ class ArraySet<T>(initialCapacity: Int) : MutableSet<T> {
         }
         values.copyInto(array, 0, 0, _size);
 
-        return array
+        return array as Array<E>
     }
 
     fun removeAt(index: Int): T {

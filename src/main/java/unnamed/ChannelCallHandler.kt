@@ -162,7 +162,7 @@ class ChannelCallHandler(
         val request = vv0(nonce)
         val client = integrityManager.a
         val service = client.e
-        val task: sa0 = if (service == null) {
+        val task: PendingTask = if (service == null) {
             // With no service the task fails with code -2 and nothing is sent.
             failedTask(-2, null)
         } else {
@@ -200,13 +200,13 @@ class ChannelCallHandler(
         }
         // Listeners are attached after the task is chosen, so failed tasks from above reach the
         // Flutter result the same way as real responses.
-        task.b(ListenerAdapter(13, ChannelSuccessCallback(result, 0)))
-        task.a(ChannelFailureListener(result, 1))
+        task.addSuccessListener(ListenerAdapter(13, ChannelSuccessCallback(result, 0)))
+        task.addFailureListener(ChannelFailureListener(result, 1))
     }
 
-    private fun failedTask(errorCode: Int, cause: Throwable?): sa0 {
-        val task = sa0()
-        task.g(l10(errorCode, cause))
+    private fun failedTask(errorCode: Int, cause: Throwable?): PendingTask {
+        val task = PendingTask()
+        task.setException(l10(errorCode, cause))
         return task
     }
 
@@ -351,8 +351,8 @@ class ChannelCallHandler(
                     val source = en0()
                     putTask.a(sx0(putTask, source, q5.l))
                     val task = source.a
-                    task.b(ListenerAdapter(14, ChannelSuccessCallback(result, 1)))
-                    task.a(ChannelFailureListener(result, 0))
+                    task.addSuccessListener(ListenerAdapter(14, ChannelSuccessCallback(result, 1)))
+                    task.addFailureListener(ChannelFailureListener(result, 0))
                 } catch (e: Exception) {
                     result.success(null)
                 }

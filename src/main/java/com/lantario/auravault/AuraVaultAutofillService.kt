@@ -23,7 +23,7 @@ import javax.crypto.spec.GCMParameterSpec
 import org.json.JSONArray
 
 import unnamed.Credential
-import unnamed.CipherKeys
+import unnamed.AutofillKeyStore
 import unnamed.FillTargets
 
 class AuraVaultAutofillService : AutofillService() {
@@ -109,14 +109,14 @@ class AuraVaultAutofillService : AutofillService() {
                 val blob = android.util.Base64.decode(encB64, android.util.Base64.NO_WRAP)
                 val iv = blob.copyOfRange(0, 12)
                 val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-                cipher.init(Cipher.DECRYPT_MODE, CipherKeys.aesKey(), GCMParameterSpec(128, iv))
+                cipher.init(Cipher.DECRYPT_MODE, AutofillKeyStore.getKey(), GCMParameterSpec(128, iv))
                 val plain = cipher.doFinal(blob, 12, blob.size - 12)
                 val arr = JSONArray(plain.decodeToString())
                 (0 until arr.length()).map { i ->
                     val obj = arr.getJSONObject(i)
                     val urisArr = obj.getJSONArray("uris")
                     Credential(
-                        obj.getString(""), obj.getString("name"),
+                        obj.getString("id"), obj.getString("name"),
                         obj.optString("username").ifEmpty { null },
                         obj.optString("password").ifEmpty { null },
                         (0 until urisArr.length()).map { j -> urisArr.getString(j) }
@@ -129,8 +129,8 @@ class AuraVaultAutofillService : AutofillService() {
         val matched = creds.filter { cred ->
             cred.uris.any { u ->
                 val uri = u.trim()
-                if (uri.isBlank()) {
-                    // Blank entry: compared against the requesting package
+                if (uri.startsWith("androidapp://")) {
+                    // App entry: compared against the requesting package
                     uri.substringAfter("://").trimEnd(*charArrayOf()).startsWith(requestingPkg)
                 } else if (targets.webDomain != null) {
                     val domain = if ("://" in uri) uri else "https://$uri"
@@ -154,7 +154,7 @@ class AuraVaultAutofillService : AutofillService() {
                     android.R.id.text1,
                     buildString {
                         append(cred.name)
-                        if (!cred.username.isNullOrEmpty()) append(cred.username)
+                        if (!cred.username.isNullOrEmpty()) append(" (").append(cred.username).append(')')
                     }
                 )
             }

@@ -147,7 +147,7 @@ class AuraVaultTotpWidgetProvider : AppWidgetProvider() {
         // Returns the current code split in two halves, or a row of dashes if the secret can't be decoded.
         private fun computeTotpOrMask(secret: String, digits: Int, period: Int, algorithm: String): String {
             val now = System.currentTimeMillis()
-            val cleaned = secret.uppercase(Locale.ROOT).replace(" ", "").trimEnd(*charArrayOf())
+            val cleaned = secret.uppercase(Locale.ROOT).replace(" ", "").trimEnd('=')
 
             // Base32 decode; null for an empty secret or an invalid character
             val key: ByteArray? = if (cleaned.isEmpty()) null else {

@@ -1,0 +1,5 @@
+package com.lantario.auravault
+
+import android.appwidget.AppWidgetProvider
+
+class AuraVaultFavoritesWidgetProvider : AppWidgetProvider()
