@@ -1,6 +1,8 @@
 package com.lantario.auravault
 
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import io.flutter.plugin.common.MethodCall
 import java.security.Security
 import keystore.AndroidKeyStore
@@ -23,5 +25,17 @@ class Dart(val activity: MainActivity) {
 
     companion object {
         const val NO_REPLY = "no reply"
+    }
+}
+
+/** The rows a placed TOTP widget shows: "locked", "empty", or one "label code seconds" line a row. */
+fun widgetRows(view: View): List<String> {
+    fun find(name: String) = view.findViewById<View>(view.resources.getIdentifier(name, "id", view.context.packageName))!!
+    fun text(name: String) = (find(name) as TextView).text
+    return when {
+        find("widget_locked").visibility == View.VISIBLE -> listOf("locked")
+        find("widget_empty").visibility == View.VISIBLE -> listOf("empty")
+        else -> (1..4).filter { find("row$it").visibility == View.VISIBLE }
+            .map { "${text("row${it}_name")} ${text("row${it}_code")} ${text("row${it}_remaining")}" }
     }
 }
