@@ -282,7 +282,7 @@ class ChannelCallHandler(
             val process = Runtime.getRuntime().exec(arrayOf("getprop", "ro.debuggable"))
             val reader = java.io.BufferedReader(java.io.InputStreamReader(process.inputStream, Charsets.UTF_8), 8192)
             // Only the first output line is read; a missing line counts as not set.
-            val line = reader.readLine()
+            val line = try { reader.readLine() } finally { reader.close(); process.destroy() }
             if (line != null && line.trim() == "1") {
                 return "rooted"
             }

@@ -74,6 +74,7 @@ class AutofillServiceTest {
 
         assertEquals(listOf("bob", "pw2"), fill("com.bank.app")!!.datasets!!.single().fieldValues!!.map { it.textValue.toString() })
         assertNull(fill("com.other.app"))
+        assertNull(fill("com.bank"))
         assertNull(fill("com.lantario.auravault"))
     }
 }
