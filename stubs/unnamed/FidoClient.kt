@@ -9,9 +9,9 @@ import android.os.Looper
 
 open class ApiClient(private val context: Context) {
     fun execute(kind: Int, call: TaskCall): PendingTask {
-        val source = en0()
+        val source = TaskCompletionSource()
         Handler(Looper.getMainLooper()).post { call.call.run(context, source) }
-        return source.a
+        return source.task
     }
 }
 
@@ -65,5 +65,5 @@ class TaskCallBuilder {
 
 /** The availability call: is a user-verifying platform authenticator there, i.e. is the device secure. */
 class ApiCallFunction {
-    fun run(context: Context, source: en0) = source.a.setResult(context.getSystemService(KeyguardManager::class.java)!!.isDeviceSecure)
+    fun run(context: Context, source: TaskCompletionSource) = source.task.setResult(context.getSystemService(KeyguardManager::class.java)!!.isDeviceSecure)
 }

@@ -12,26 +12,24 @@ import android.util.Base64
 import android.util.Log
 import org.json.JSONObject
 
-/** The integrity manager factory. */
-class sh0(context: Context) {
+class IntegrityManagerFactory(context: Context) {
     @JvmField
-    val e: Any = xv0(context)
+    val managerProvider = IntegrityManagerProvider(context)
 }
 
-class xv0(private val context: Context) {
-    fun b(): Any = lv0(IntegrityServiceClient(context))
+class IntegrityManagerProvider(private val context: Context) {
+    fun get() = IntegrityManager(IntegrityServiceClient(context))
 }
 
-/** The integrity manager. */
-class lv0(@JvmField val a: IntegrityServiceClient)
+class IntegrityManager(@JvmField val client: IntegrityServiceClient)
 
-class IntegrityServiceClient(@JvmField val c: Context) {
+class IntegrityServiceClient(@JvmField val context: Context) {
     @JvmField
-    val a = IntegrityLogger()
+    val logger = IntegrityLogger()
 
     @JvmField
-    val e: IntegrityService? = try {
-        c.packageManager.getPackageInfo("com.android.vending", 0)
+    val service: IntegrityService? = try {
+        context.packageManager.getPackageInfo("com.android.vending", 0)
         IntegrityService()
     } catch (_: PackageManager.NameNotFoundException) {
         null
@@ -39,48 +37,45 @@ class IntegrityServiceClient(@JvmField val c: Context) {
 }
 
 class IntegrityLogger {
-    fun a(format: String, vararg args: Any?) {
+    fun info(format: String, vararg args: Any?) {
         Log.i("IntegrityService", String.format(format, *args))
     }
 }
 
 class IntegrityService {
-    private val handler = Handler(Looper.getMainLooper())
-
-    fun a(): Handler = handler
+    @JvmField
+    val handler = Handler(Looper.getMainLooper())
 }
 
-/** The token request. */
-class vv0(@JvmField val a: String) {
-    override fun toString() = "nonce=$a"
+class IntegrityTokenRequest(@JvmField val nonce: String) {
+    override fun toString() = "nonce=$nonce"
 }
 
 /** The Play Store's signature check: any signed package passes here. */
-object rv0 {
+object PlayStoreSignature {
     @JvmStatic
-    fun a(signatures: Array<Signature>?) = !signatures.isNullOrEmpty()
+    fun isGenuine(signatures: Array<Signature>?) = !signatures.isNullOrEmpty()
 }
 
 /** Runs a call on the service; a call that throws fails the task. */
-class iw0(service: IntegrityService, private val source: en0, unused: en0, private val call: Runnable) : Runnable {
+class ServiceCall(service: IntegrityService, private val source: TaskCompletionSource, unused: TaskCompletionSource, private val call: Runnable) : Runnable {
     override fun run() {
         try {
             call.run()
         } catch (e: Exception) {
-            source.a.setException(e)
+            source.task.setException(e)
         }
     }
 }
 
-/** The token call. */
-class qv0(
-    private val client: IntegrityServiceClient, private val source: en0, nonce: ByteArray, unused: en0,
-    private val request: vv0,
+class TokenRequestCall(
+    private val client: IntegrityServiceClient, private val source: TaskCompletionSource, nonce: ByteArray, unused: TaskCompletionSource,
+    private val request: IntegrityTokenRequest,
 ) : Runnable {
     override fun run() {
-        val claims = JSONObject().put("nonce", request.a).put("packageName", client.c.packageName)
+        val claims = JSONObject().put("nonce", request.nonce).put("packageName", client.context.packageName)
         val token = Base64.encodeToString(claims.toString().toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
-        source.a.setResult(IntegrityTokenResponse(token))
+        source.task.setResult(IntegrityTokenResponse(token))
     }
 }
 
@@ -89,4 +84,4 @@ class IntegrityTokenResponse(private val value: String) {
 }
 
 /** A failed request, with the API's error code. */
-class l10(@JvmField val errorCode: Int, cause: Throwable?) : Exception("Integrity API error ($errorCode)", cause)
+class IntegrityException(@JvmField val errorCode: Int, cause: Throwable?) : Exception("Integrity API error ($errorCode)", cause)

@@ -11,69 +11,65 @@ object WearDataLayer {
     val items = ArrayList<Map<String, Any?>>()
 }
 
-/** A data map request: f holds the map, j() makes the put request. */
-class m7 private constructor() {
+/** A data map request: asPutDataRequest() makes the put request. */
+class PutDataMapRequest private constructor() {
     @JvmField
-    val f: Any = tl()
+    val dataMap = DataMap()
 
-    fun j() = PutDataRequest(HashMap((f as tl).a))
+    fun asPutDataRequest() = PutDataRequest(HashMap(dataMap.map))
 
     companion object {
         @JvmStatic
-        fun m() = m7()
+        fun create() = PutDataMapRequest()
     }
 }
 
-/** The data map. */
-class tl {
+class DataMap {
     @JvmField
-    val a = HashMap<String, Any?>()
+    val map = HashMap<String, Any?>()
 }
 
-/** A put request; g is its sync deadline. */
 class PutDataRequest(@JvmField val data: Map<String, Any?>) {
     @JvmField
-    var g = -1L
+    var syncDeadline = -1L
 }
 
-object ws0 {
+object Wearable {
     @JvmField
-    val a = "Wearable.API"
+    val API = "Wearable.API"
 }
 
-object vs0 {
+object ApiOptions {
     @JvmField
-    val c = "NO_OPTIONS"
+    val NO_OPTIONS = "NO_OPTIONS"
 }
 
-object iz {
+object ApiSettings {
     @JvmField
-    val c = "DEFAULT_SETTINGS"
+    val DEFAULT_SETTINGS = "DEFAULT_SETTINGS"
 }
 
-/** Makes the data client, h. */
-class ns(context: Context, api: Any, options: Any, settings: Any) {
+class WearableApiClient(context: Context, api: Any, options: Any, settings: Any) {
     @JvmField
-    val h = DataClient(context)
+    val dataClient = DataClient(context)
 }
 
 class DataClient(val context: Context) {
     @JvmField
-    val a = ApiManager()
+    val apiManager = ApiManager()
 }
 
 /** Runs calls on the main thread, after the caller has attached its listener. */
 class ApiManager {
-    fun b(priority: Int, call: Runnable) {
+    fun execute(priority: Int, call: Runnable) {
         Handler(Looper.getMainLooper()).post(call)
     }
 }
 
-/** The put call. */
-class f11(private val client: DataClient, private val request: PutDataRequest) : Runnable {
-    private var listener: sx0? = null
+class PutDataCall(private val client: DataClient, private val request: PutDataRequest) : Runnable {
+    private var listener: TaskResultListener? = null
 
-    fun a(listener: sx0) {
+    fun setListener(listener: TaskResultListener) {
         this.listener = listener
     }
 
@@ -84,11 +80,11 @@ class f11(private val client: DataClient, private val request: PutDataRequest) :
 }
 
 /** Completes the source with the call's converted result. */
-class sx0(private val call: f11, private val source: en0, private val convert: (Any?) -> Any?) {
-    fun onResult(result: Any?) = source.a.setResult(convert(result))
+class TaskResultListener(private val call: PutDataCall, private val source: TaskCompletionSource, private val convert: (Any?) -> Any?) {
+    fun onResult(result: Any?) = source.task.setResult(convert(result))
 }
 
-object q5 {
+object Converters {
     @JvmField
-    val l: (Any?) -> Any? = { it }
+    val IDENTITY: (Any?) -> Any? = { it }
 }

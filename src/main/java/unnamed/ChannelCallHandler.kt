@@ -149,32 +149,32 @@ class ChannelCallHandler(
         }
         val appContext = activity.applicationContext
         // Integrity manager factory, created once and shared
-        val factory = synchronized(jw0::class.java) {
-            var cached = jw0.a
+        val factory = synchronized(IntegrityFactoryCache::class.java) {
+            var cached = IntegrityFactoryCache.factory
             if (cached == null) {
                 // Falls back to the given context when it has no application context.
-                cached = sh0(appContext.applicationContext ?: appContext)
-                jw0.a = cached
+                cached = IntegrityManagerFactory(appContext.applicationContext ?: appContext)
+                IntegrityFactoryCache.factory = cached
             }
             cached
         }
-        val integrityManager = (factory.e as xv0).b() as lv0
-        val request = vv0(nonce)
-        val client = integrityManager.a
-        val service = client.e
+        val integrityManager = factory.managerProvider.get()
+        val request = IntegrityTokenRequest(nonce)
+        val client = integrityManager.client
+        val service = client.service
         val task: PendingTask = if (service == null) {
             // With no service the task fails with code -2 and nothing is sent.
             failedTask(-2, null)
         } else {
             // Requests need an enabled, genuinely signed Play Store of a recent enough version
             val packageInfo = try {
-                client.c.packageManager.getPackageInfo("com.android.vending", PackageManager.GET_SIGNATURES)
+                client.context.packageManager.getPackageInfo("com.android.vending", PackageManager.GET_SIGNATURES)
             } catch (e: PackageManager.NameNotFoundException) {
                 null
             }
             val appInfo = packageInfo?.applicationInfo
             val versionCode =
-                if (packageInfo != null && appInfo != null && appInfo.enabled && rv0.a(packageInfo.signatures)) {
+                if (packageInfo != null && appInfo != null && appInfo.enabled && PlayStoreSignature.isGenuine(packageInfo.signatures)) {
                     packageInfo.versionCode
                 } else {
                     0
@@ -186,16 +186,16 @@ class ChannelCallHandler(
                 val nonceBytes = try {
                     // The nonce must be URL-safe base64 without line breaks; anything else fails
                     // with -13 and nothing is sent.
-                    Base64.decode(request.a, Base64.URL_SAFE or Base64.NO_WRAP)
+                    Base64.decode(request.nonce, Base64.URL_SAFE or Base64.NO_WRAP)
                 } catch (e: IllegalArgumentException) {
                     return@run failedTask(-13, e)
                 }
-                client.a.a("requestIntegrityToken(%s)", request)
-                val source = en0()
+                client.logger.info("requestIntegrityToken(%s)", request)
+                val source = TaskCompletionSource()
                 // The request is posted to the service's handler; its outcome arrives through
-                // source.a.
-                service.a().post(iw0(service, source, source, qv0(client, source, nonceBytes, source, request)))
-                source.a
+                // source.task.
+                service.handler.post(ServiceCall(service, source, source, TokenRequestCall(client, source, nonceBytes, source, request)))
+                source.task
             }
         }
         // Listeners are attached after the task is chosen, so failed tasks from above reach the
@@ -206,7 +206,7 @@ class ChannelCallHandler(
 
     private fun failedTask(errorCode: Int, cause: Throwable?): PendingTask {
         val task = PendingTask()
-        task.setException(l10(errorCode, cause))
+        task.setException(IntegrityException(errorCode, cause))
         return task
     }
 
@@ -336,21 +336,21 @@ class ChannelCallHandler(
                     return
                 }
                 try {
-                    val watchDataMap = m7.m()
-                    val dataMap = (watchDataMap.f as tl).a
+                    val watchDataMap = PutDataMapRequest.create()
+                    val dataMap = watchDataMap.dataMap.map
                     dataMap["payload"] = payload
                     // The timestamp makes each put differ from the previous one even when the
                     // payload repeats.
                     dataMap["timestamp"] = System.currentTimeMillis()
-                    val request = watchDataMap.j()
-                    request.g = 0L
+                    val request = watchDataMap.asPutDataRequest()
+                    request.syncDeadline = 0L
                     val ctx = activity.applicationContext
-                    val dataClient = ns(ctx, ws0.a, vs0.c, iz.c).h
-                    val putTask = f11(dataClient, request)
-                    dataClient.a.b(0, putTask)
-                    val source = en0()
-                    putTask.a(sx0(putTask, source, q5.l))
-                    val task = source.a
+                    val dataClient = WearableApiClient(ctx, Wearable.API, ApiOptions.NO_OPTIONS, ApiSettings.DEFAULT_SETTINGS).dataClient
+                    val putTask = PutDataCall(dataClient, request)
+                    dataClient.apiManager.execute(0, putTask)
+                    val source = TaskCompletionSource()
+                    putTask.setListener(TaskResultListener(putTask, source, Converters.IDENTITY))
+                    val task = source.task
                     task.addSuccessListener(ListenerAdapter(14, ChannelSuccessCallback(result, 1)))
                     task.addFailureListener(ChannelFailureListener(result, 0))
                 } catch (e: Exception) {

@@ -48,8 +48,8 @@ class PendingTask {
     }
 }
 
-/** The completion source of a task: whoever does the work completes [a]. */
-class en0 {
+/** The completion source of a task: whoever does the work completes [task]. */
+class TaskCompletionSource {
     @JvmField
-    val a = PendingTask()
+    val task = PendingTask()
 }

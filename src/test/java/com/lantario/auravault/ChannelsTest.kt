@@ -19,8 +19,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import unnamed.AutofillKeyStore
+import unnamed.IntegrityFactoryCache
 import unnamed.WearDataLayer
-import unnamed.jw0
 
 @RunWith(RobolectricTestRunner::class)
 class ChannelsTest {
@@ -31,7 +31,7 @@ class ChannelsTest {
         dart.call("integrity", "requestIntegrityToken", mapOf("nonce" to nonce)) as List<*>
 
     private fun installPlayStore(versionCode: Int, signed: Boolean) {
-        jw0.a = null
+        IntegrityFactoryCache.factory = null
         shadowOf(activity.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.android.vending"
             this.versionCode = versionCode
@@ -65,7 +65,7 @@ class ChannelsTest {
     @Test
     fun integrityChannelNeedsANonceAndAGenuineRecentPlayStore() {
         assertEquals(listOf("INVALID_ARGS", "nonce is required", null), integrityError(null))
-        jw0.a = null
+        IntegrityFactoryCache.factory = null
         assertEquals(listOf("INTEGRITY_ERROR", "Integrity API error (-2)", null), integrityError("bm9uY2U"))
         installPlayStore(82379999, signed = true)
         assertEquals("Integrity API error (-14)", integrityError("bm9uY2U")[1])
