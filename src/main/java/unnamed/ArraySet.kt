@@ -14,17 +14,17 @@ class ArraySet<T>(initialCapacity: Int) : MutableSet<T> {
     var _size: Int = 0
 
     @JvmField
-    var hashes: IntArray = jw0.b
+    var hashes: IntArray = EmptyArrays.INTS
 
     @JvmField
-    var values: Array<Any?> = jw0.c
+    var values: Array<Any?> = EmptyArrays.OBJECTS
 
     /**
-     * With no positive capacity the set starts on the jw0 arrays and allocates on the first add.
+     * With no positive capacity the set starts on the shared empty arrays and allocates on the first add.
      */
     init {
         if (initialCapacity > 0) {
-            j10.e(this, initialCapacity)
+            ArraySetStorage.allocArrays(this, initialCapacity)
         }
     }
 
@@ -110,12 +110,12 @@ class ArraySet<T>(initialCapacity: Int) : MutableSet<T> {
         val oSize = _size
         if (element == null) {
             hash = 0
-            // j10.E gives the match index, or the bitwise complement of the insertion point when
+            // indexOf gives the match index, or the bitwise complement of the insertion point when
             // absent; null always uses hash 0.
-            index = j10.E(this, null, 0)
+            index = ArraySetStorage.indexOf(this, null, 0)
         } else {
             hash = element.hashCode()
-            index = j10.E(this, element, hash)
+            index = ArraySetStorage.indexOf(this, element, hash)
         }
         if (index >= 0) {
             return false
@@ -199,8 +199,8 @@ class ArraySet<T>(initialCapacity: Int) : MutableSet<T> {
     override fun clear() {
         var oSize = _size
         if (oSize != 0) {
-            hashes = jw0.b
-            values = jw0.c
+            hashes = EmptyArrays.INTS
+            values = EmptyArrays.OBJECTS
             oSize = 0
             _size = 0
         }
@@ -220,9 +220,9 @@ class ArraySet<T>(initialCapacity: Int) : MutableSet<T> {
 
     override fun contains(element: T): Boolean {
         return (if (element == null) {
-            j10.E(this, null, 0)
+            ArraySetStorage.indexOf(this, null, 0)
         } else {
-            j10.E(this, element, element.hashCode())
+            ArraySetStorage.indexOf(this, element, element.hashCode())
         }) >= 0
     }
     override val size: Int
@@ -276,9 +276,9 @@ class ArraySet<T>(initialCapacity: Int) : MutableSet<T> {
 
     override fun remove(element: T): Boolean {
         val index= if (element == null) {
-            j10.E(this, null, 0)
+            ArraySetStorage.indexOf(this, null, 0)
         } else {
-            j10.E(this, element, element.hashCode())
+            ArraySetStorage.indexOf(this, element, element.hashCode())
         }
 
         if (index >= 0) {
@@ -305,7 +305,7 @@ class ArraySet<T>(initialCapacity: Int) : MutableSet<T> {
 
 
     override fun iterator(): MutableIterator<T> {
-        return j9(this)
+        return ArraySetIterator(this)
     }
 
 

@@ -1,10 +1,10 @@
 package unnamed
 
 /** Shared state: the empty arrays of an empty ArraySet. */
-object jw0 {
+object EmptyArrays {
     @JvmField
-    val b = IntArray(0)
+    val INTS = IntArray(0)
 
     @JvmField
-    val c = arrayOfNulls<Any?>(0)
+    val OBJECTS = arrayOfNulls<Any?>(0)
 }

@@ -1,16 +1,16 @@
 package unnamed
 
 /** ArraySet's storage: allocation, and the binary search over its sorted hashes. */
-object j10 {
+object ArraySetStorage {
     @JvmStatic
-    fun e(set: ArraySet<*>, size: Int) {
+    fun allocArrays(set: ArraySet<*>, size: Int) {
         set.hashes = IntArray(size)
         set.values = arrayOfNulls(size)
     }
 
     /** The index of key, or the bitwise complement of where it would be inserted. */
     @JvmStatic
-    fun E(set: ArraySet<*>, key: Any?, hash: Int): Int {
+    fun indexOf(set: ArraySet<*>, key: Any?, hash: Int): Int {
         val n = set._size
         if (n == 0) return 0.inv()
         val index = set.hashes.binarySearch(hash, 0, n)

@@ -1,7 +1,7 @@
 package unnamed
 
 /** ArraySet's iterator; remove takes out the element last returned. */
-class j9<T>(private val set: ArraySet<T>) : MutableIterator<T> {
+class ArraySetIterator<T>(private val set: ArraySet<T>) : MutableIterator<T> {
     private var index = 0
     private var canRemove = false
 
