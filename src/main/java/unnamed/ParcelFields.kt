@@ -12,7 +12,7 @@ abstract class ParcelableEntity : Parcelable {
  * Tagged parcel writer. A field is a header int (size shl 16 or id) and its bytes; in the long form
  * the high half is 0xFFFF and the size is the next int. A null value writes no field.
  */
-object ArraySetUtils {
+object ParcelWriter {
     @JvmStatic
     fun writeHeader(p: Parcel, id: Int, size: Int) {
         if (size < 0xFFFF) return p.writeInt(size shl 16 or id)
@@ -54,7 +54,7 @@ object ArraySetUtils {
 
 private fun size(p: Parcel, header: Int) = if (header ushr 16 == 0xFFFF) p.readInt() else header ushr 16
 
-/** Reads an object ArraySetUtils wrote: each field's value as [read] reads it by id; unread bytes are skipped. */
+/** Reads an object ParcelWriter wrote: each field's value as [read] reads it by id; unread bytes are skipped. */
 private fun readFields(p: Parcel, read: (Int) -> Any?): Map<Int, Any?> {
     val fields = HashMap<Int, Any?>()
     val end = size(p, p.readInt()) + p.dataPosition()
@@ -67,7 +67,7 @@ private fun readFields(p: Parcel, read: (Int) -> Any?): Map<Int, Any?> {
     return fields
 }
 
-/** CREATOR of the records ArraySetUtils writes; [kind] picks one: 1 StatusListResult, 2 StatusDetail, 14 SessionInfo. */
+/** CREATOR of the records ParcelWriter writes; [kind] picks one: 1 StatusListResult, 2 StatusDetail, 14 SessionInfo. */
 @Suppress("UNCHECKED_CAST")
 open class IndexedParcelCreator<T>(private val kind: Int) : Parcelable.Creator<T> {
     override fun createFromParcel(p: Parcel): T = when (kind) {
@@ -96,11 +96,11 @@ class TypedParcelCreator<T>(kind: Int) : IndexedParcelCreator<T>(kind)
 /** What StatusListResult's pendingIntent holds, written as the records are. */
 data class StatusDetail(@JvmField val code: Int, @JvmField val message: String?) : ParcelableEntity() {
     override fun writeToParcel(p: Parcel, flags: Int) {
-        val start = ArraySetUtils.beginObject(p, 20293)
-        ArraySetUtils.writeHeader(p, 1, 4)
+        val start = ParcelWriter.beginObject(p, 20293)
+        ParcelWriter.writeHeader(p, 1, 4)
         p.writeInt(code)
-        ArraySetUtils.writeString(p, 2, message)
-        ArraySetUtils.endObject(p, start)
+        ParcelWriter.writeString(p, 2, message)
+        ParcelWriter.endObject(p, start)
     }
 
     companion object {

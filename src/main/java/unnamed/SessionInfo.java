@@ -38,23 +38,23 @@ public final class SessionInfo extends ParcelableEntity {
     public final void writeToParcel(Parcel parcel, int i) {
         // The header size is 4 for each int and 8 for each long; strings are written through
         // writeString. Reordering ids or sizes changes the layout CREATOR must read.
-        int start = ArraySetUtils.beginObject(parcel, 20293);
-        ArraySetUtils.writeHeader(parcel, 1, 4);
+        int start = ParcelWriter.beginObject(parcel, 20293);
+        ParcelWriter.writeHeader(parcel, 1, 4);
         parcel.writeInt(this.priority);
-        ArraySetUtils.writeHeader(parcel, 2, 4);
+        ParcelWriter.writeHeader(parcel, 2, 4);
         parcel.writeInt(this.patchVersion);
-        ArraySetUtils.writeHeader(parcel, 3, 4);
+        ParcelWriter.writeHeader(parcel, 3, 4);
         parcel.writeInt(this.minorVersion);
-        ArraySetUtils.writeHeader(parcel, 4, 8);
+        ParcelWriter.writeHeader(parcel, 4, 8);
         parcel.writeLong(this.firstTimestamp);
-        ArraySetUtils.writeHeader(parcel, 5, 8);
+        ParcelWriter.writeHeader(parcel, 5, 8);
         parcel.writeLong(this.lastTimestamp);
-        ArraySetUtils.writeString(parcel, 6, this.title);
-        ArraySetUtils.writeString(parcel, 7, this.summary);
-        ArraySetUtils.writeHeader(parcel, 8, 4);
+        ParcelWriter.writeString(parcel, 6, this.title);
+        ParcelWriter.writeString(parcel, 7, this.summary);
+        ParcelWriter.writeHeader(parcel, 8, 4);
         parcel.writeInt(this.majorVersion);
-        ArraySetUtils.writeHeader(parcel, 9, 4);
+        ParcelWriter.writeHeader(parcel, 9, 4);
         parcel.writeInt(this.flags);
-        ArraySetUtils.endObject(parcel, start);
+        ParcelWriter.endObject(parcel, start);
     }
 }

@@ -22,11 +22,11 @@ public final class StatusListResult extends ParcelableEntity {
     public final void writeToParcel(Parcel parcel, int i) {
         // Field ids 1–3 tag each value. The header size 4 matches the bytes written by writeInt.
         // Changing an id or size changes the layout that CREATOR must read.
-        int start = ArraySetUtils.beginObject(parcel, 20293);
-        ArraySetUtils.writeHeader(parcel, 1, 4);
+        int start = ParcelWriter.beginObject(parcel, 20293);
+        ParcelWriter.writeHeader(parcel, 1, 4);
         parcel.writeInt(this.items);
-        ArraySetUtils.writeList(parcel, 2, this.status);
-        ArraySetUtils.writeParcelable(parcel, 3, this.pendingIntent, i);
-        ArraySetUtils.endObject(parcel, start);
+        ParcelWriter.writeList(parcel, 2, this.status);
+        ParcelWriter.writeParcelable(parcel, 3, this.pendingIntent, i);
+        ParcelWriter.endObject(parcel, start);
     }
 }
