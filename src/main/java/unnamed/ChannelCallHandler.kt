@@ -31,9 +31,6 @@ class ChannelCallHandler(
 ) : MethodChannel.MethodCallHandler {
 
     companion object {
-        /**
-         * Both preference files are opened with mode 0, which is Context.MODE_PRIVATE.
-         */
         private const val PREFS_NAME_CACHE = "auravault_autofill_cache"
         private const val PREFS_NAME_WIDGETS = "auravault_widgets"
     }
@@ -55,7 +52,7 @@ class ChannelCallHandler(
             "clearCredentials" -> {
                 // Removes both the encrypted and the plaintext entry so no copy of the list is
                 // left behind.
-                context.getSharedPreferences(PREFS_NAME_CACHE, 0).edit()
+                context.getSharedPreferences(PREFS_NAME_CACHE, Context.MODE_PRIVATE).edit()
                     .remove("credentials_enc").remove("credentials").apply()
                 result.success(null)
             }
@@ -107,7 +104,7 @@ class ChannelCallHandler(
                     obj.put("uris", uris)
                     array.put(obj)
                 }
-                val editor = context.getSharedPreferences(PREFS_NAME_CACHE, 0).edit()
+                val editor = context.getSharedPreferences(PREFS_NAME_CACHE, Context.MODE_PRIVATE).edit()
                 val json = array.toString()
                 val cipher = Cipher.getInstance("AES/GCM/NoPadding")
                 // Initializing for encryption without parameters lets the cipher pick a fresh IV
@@ -303,7 +300,7 @@ class ChannelCallHandler(
                 }
                 // The payload is written before the broadcasts, which carry only widget ids. apply
                 // writes to disk in the background but updates the in-memory value at once.
-                activity.applicationContext.getSharedPreferences(PREFS_NAME_WIDGETS, 0).edit()
+                activity.applicationContext.getSharedPreferences(PREFS_NAME_WIDGETS, Context.MODE_PRIVATE).edit()
                     .putString("payload", payload).apply()
                 broadcastWidgetUpdate(activity.applicationContext, AuraVaultTotpWidgetProvider::class.java)
                 broadcastWidgetUpdate(activity.applicationContext, AuraVaultFavoritesWidgetProvider::class.java)

@@ -2,11 +2,11 @@ package unnamed
 
 import android.content.Context
 import android.graphics.drawable.Drawable
+import android.hardware.biometrics.BiometricManager
 
 object CompatUtils {
-    /** DEVICE_CREDENTIAL is bit 0x8000 of the allowed authenticators. */
     @JvmStatic
-    fun isDeviceCredentialAllowed(authenticators: Int) = authenticators and 0x8000 != 0
+    fun isDeviceCredentialAllowed(authenticators: Int) = authenticators and BiometricManager.Authenticators.DEVICE_CREDENTIAL != 0
 
     @JvmStatic
     fun getDrawable(context: Context, resourceId: Int): Drawable? = context.getDrawable(resourceId)

@@ -25,9 +25,9 @@ public final class DecorFrameLayout extends ContentFrameLayout {
 
     @Override
     public final boolean onInterceptTouchEvent(MotionEvent ev) {
-        // Only ACTION_DOWN (0) is checked. The 5-pixel slop keeps touches just past the edge
+        // Only ACTION_DOWN is checked. The 5-pixel slop keeps touches just past the edge
         // inside. Returning true intercepts the gesture, so children never see it.
-        if (ev.getAction() == 0) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             int x = (int) ev.getX();
             int y = (int) ev.getY();
             // A touch outside the bounds closes the panel.

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 
@@ -19,19 +20,18 @@ public final class MenuDropDownListView extends DropDownListView {
     public final int upKeyCode;
 
     /**
-     * In right-to-left layouts (direction 1) upKeyCode is DPAD_LEFT (21) and downKeyCode is
-     * DPAD_RIGHT (22). Left-to-right layouts swap them, so the key pointing into the submenu
-     * always opens it.
+     * In right-to-left layouts upKeyCode is DPAD_LEFT and downKeyCode is DPAD_RIGHT. Left-to-right
+     * layouts swap them, so the key pointing into the submenu always opens it.
      */
-    public MenuDropDownListView(Context context, boolean z2) {
-        super(context, z2);
-        if (1 == ConfigHelper.getLayoutDirection(context.getResources().getConfiguration())) {
-            this.upKeyCode = 21;
-            this.downKeyCode = 22;
+    public MenuDropDownListView(Context context, boolean hijackFocus) {
+        super(context, hijackFocus);
+        if (View.LAYOUT_DIRECTION_RTL == ConfigHelper.getLayoutDirection(context.getResources().getConfiguration())) {
+            this.upKeyCode = KeyEvent.KEYCODE_DPAD_LEFT;
+            this.downKeyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
             return;
         }
-        this.upKeyCode = 22;
-        this.downKeyCode = 21;
+        this.upKeyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
+        this.downKeyCode = KeyEvent.KEYCODE_DPAD_LEFT;
     }
 
     @Override
@@ -53,8 +53,8 @@ public final class MenuDropDownListView extends DropDownListView {
                 menuAdapter = (MenuItemAdapter) adapter;
                 headersCount = 0;
             }
-            // ACTION_HOVER_EXIT (10), or no row under the pointer, clears the hover.
-            if (motionEvent.getAction() == 10 || (pointToPosition = pointToPosition((int) motionEvent.getX(), (int) motionEvent.getY())) == -1) {
+            // ACTION_HOVER_EXIT, or no row under the pointer, clears the hover.
+            if (motionEvent.getAction() == MotionEvent.ACTION_HOVER_EXIT || (pointToPosition = pointToPosition((int) motionEvent.getX(), (int) motionEvent.getY())) == INVALID_POSITION) {
                 hovered = null;
             } else {
                 // pointToPosition counts header rows. For example, with 1 header, row 3 maps to
@@ -100,7 +100,7 @@ public final class MenuDropDownListView extends DropDownListView {
         } else {
             // downKeyCode clears the selection and closes the menu through its model, consuming
             // the key.
-            setSelection(-1);
+            setSelection(INVALID_POSITION);
             ListAdapter adapter = getAdapter();
             if (adapter instanceof HeaderViewListAdapter) {
                 menuAdapter = (MenuItemAdapter) ((HeaderViewListAdapter) adapter).getWrappedAdapter();

@@ -79,7 +79,7 @@ public final class PasskeyMessageHandler implements BasicMessageChannel.MessageH
                 RegisterResult registerResult = new RegisterResult(arrayList2, reply);
                 CredentialHelper helper2 = (CredentialHelper) this.api;
                 // Below API 28, reply with "android-passkey-unsupported" before any JSON is built.
-                if (Build.VERSION.SDK_INT < 28) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     registerResult.error(new PasskeyError("android-passkey-unsupported", "Passkeys are only supported on Android API 28 and above.", null));
                     return;
                 }
@@ -133,7 +133,7 @@ public final class PasskeyMessageHandler implements BasicMessageChannel.MessageH
                 AuthenticateResult authenticateResult = new AuthenticateResult(arrayList4, reply);
                 CredentialHelper helper3 = (CredentialHelper) this.api;
                 // Same API 28 gate and error code as registration.
-                if (Build.VERSION.SDK_INT < 28) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     authenticateResult.error(new PasskeyError("android-passkey-unsupported", "Passkeys are only supported on Android API 28 and above.", null));
                     return;
                 }
@@ -243,7 +243,7 @@ public final class PasskeyMessageHandler implements BasicMessageChannel.MessageH
                 Boolean bool2 = (Boolean) arrayList13.get(8);
                 RegisterRestoreResult registerRestoreResult = new RegisterRestoreResult(arrayList12, reply);
                 CredentialHelper helper7 = (CredentialHelper) this.api;
-                if (Build.VERSION.SDK_INT < 28) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     registerRestoreResult.error(new PasskeyError("restore-credential-unsupported", "Restore credentials are only supported on Android API 28 and above.", null));
                     return;
                 }
@@ -270,7 +270,7 @@ public final class PasskeyMessageHandler implements BasicMessageChannel.MessageH
                 List list7 = (List) arrayList15.get(4);
                 AuthenticateRestoreResult authenticateRestoreResult = new AuthenticateRestoreResult(arrayList14, reply);
                 CredentialHelper helper8 = (CredentialHelper) this.api;
-                if (Build.VERSION.SDK_INT < 28) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     authenticateRestoreResult.error(new PasskeyError("restore-credential-unsupported", "Restore credentials are only supported on Android API 28 and above.", null));
                     return;
                 }
@@ -335,7 +335,7 @@ public final class PasskeyMessageHandler implements BasicMessageChannel.MessageH
                 ArrayList arrayList17 = new ArrayList();
                 ClearRestoreResult clearResult = new ClearRestoreResult(arrayList17, reply);
                 CredentialHelper helper9 = (CredentialHelper) this.api;
-                if (Build.VERSION.SDK_INT < 28) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     clearResult.success();
                     return;
                 }

@@ -41,7 +41,7 @@ class AuraVaultTotpWidgetProvider : AppWidgetProvider() {
             action = "com.lantario.auravault.action.WIDGET_TOTP_REFRESH"
         }
         val pending = PendingIntent.getBroadcast(
-            context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            context, REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         alarmManager.set(AlarmManager.ELAPSED_REALTIME,
             SystemClock.elapsedRealtime() + 30_000, pending)
@@ -56,7 +56,7 @@ class AuraVaultTotpWidgetProvider : AppWidgetProvider() {
             // re-schedule
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val pending = PendingIntent.getBroadcast(
-                context, 0,
+                context, REQUEST_CODE,
                 Intent(context, AuraVaultTotpWidgetProvider::class.java).apply {
                     action = "com.lantario.auravault.action.WIDGET_TOTP_REFRESH"
                 },
@@ -71,7 +71,7 @@ class AuraVaultTotpWidgetProvider : AppWidgetProvider() {
         super.onDisabled(context)
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val pending = PendingIntent.getBroadcast(
-            context, 0,
+            context, REQUEST_CODE,
             Intent(context, AuraVaultTotpWidgetProvider::class.java).apply {
                 action = "com.lantario.auravault.action.WIDGET_TOTP_REFRESH"
             },
@@ -95,7 +95,7 @@ class AuraVaultTotpWidgetProvider : AppWidgetProvider() {
             views.setOnClickPendingIntent(
                 R.id.widget_root,
                 PendingIntent.getActivity(
-                    context, 0, launchIntent,
+                    context, REQUEST_CODE, launchIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             )
