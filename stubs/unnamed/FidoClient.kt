@@ -18,9 +18,6 @@ open class ApiClient(private val context: Context) {
 class PlayServicesClient(context: Context, apiKey: CredentialHelper?, options: ClientOptions, settings: ClientSettings) : ApiClient(context) {
     companion object {
         @JvmField
-        val apiVersion = 1
-
-        @JvmField
         val API_KEY: CredentialHelper? = null
     }
 }

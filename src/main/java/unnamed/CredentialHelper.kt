@@ -89,13 +89,9 @@ class ClearRequest
 
 open class CredentialSignal(@JvmField val json: String)
 
-class UnknownCredentialSignal(json: String) : CredentialSignal(json) {
-    companion object COMPANION
-}
+class UnknownCredentialSignal(json: String) : CredentialSignal(json)
 
-class AcceptedCredentialsSignal(json: String) : CredentialSignal(json) {
-    companion object COMPANION
-}
+class AcceptedCredentialsSignal(json: String) : CredentialSignal(json)
 
 /** A credential provider; it answers through the callback on the executor. */
 interface ProviderHandle {

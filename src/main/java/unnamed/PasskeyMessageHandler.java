@@ -41,11 +41,10 @@ public final class PasskeyMessageHandler implements BasicMessageChannel.MessageH
             case 0:
                 ArrayList arrayList = new ArrayList();
                 CheckAvailabilityResult availabilityResult = new CheckAvailabilityResult(arrayList, reply);
-                Context context = ((PluginHost) ((CredentialHelper) this.api).host).activity;
+                Context context = ((CredentialHelper) this.api).host.activity;
                 // reply is not used on this path when no activity is attached.
                 if (context != null) {
                     Context applicationContext = context.getApplicationContext();
-                    int apiVersion = PlayServicesClient.apiVersion;
                     CredentialHelper apiKey = PlayServicesClient.API_KEY;
                     MapperFunction mapper = new MapperFunction(12);
                     Looper mainLooper = Looper.getMainLooper();
@@ -88,7 +87,7 @@ public final class PasskeyMessageHandler implements BasicMessageChannel.MessageH
                     // Argument 8 (str3) is applied to the options before they are serialized.
                     CredentialHelper.applyOptions(creationOptions, str3);
                     String jSONObject = creationOptions.toString();
-                    Context context2 = ((PluginHost) helper2.host).activity;
+                    Context context2 = helper2.host.activity;
                     if (context2 != null) {
                         CreateKeyRequest createRequest = new CreateKeyRequest(jSONObject);
                         CancellationSignal cancellationSignal = new CancellationSignal();
@@ -141,7 +140,7 @@ public final class PasskeyMessageHandler implements BasicMessageChannel.MessageH
                     JSONObject requestOptions = CredentialHelper.buildRequestOptions(str4, str5, l2, str6, list3);
                     CredentialHelper.applyOptions(requestOptions, str7);
                     String jSONObject2 = requestOptions.toString();
-                    Activity activity = ((PluginHost) helper3.host).activity;
+                    Activity activity = helper3.host.activity;
                     if (activity != null) {
                         GetKeyOption keyOption = new GetKeyOption(jSONObject2);
                         ArrayList arrayList6 = new ArrayList();
@@ -174,7 +173,7 @@ public final class PasskeyMessageHandler implements BasicMessageChannel.MessageH
             case 3:
                 ArrayList arrayList7 = new ArrayList();
                 CredentialHelper helper4 = (CredentialHelper) this.api;
-                CancellationSignal cancellationSignal3 = (CancellationSignal) helper4.cancellationSignal;
+                CancellationSignal cancellationSignal3 = helper4.cancellationSignal;
                 if (cancellationSignal3 != null) {
                     cancellationSignal3.cancel();
                     helper4.cancellationSignal = null;
@@ -196,7 +195,6 @@ public final class PasskeyMessageHandler implements BasicMessageChannel.MessageH
                     JSONObject jSONObject3 = new JSONObject();
                     jSONObject3.put("rpId", str8);
                     jSONObject3.put("credentialId", str9);
-                    Object unknownSignalCompanion = UnknownCredentialSignal.COMPANION;
                     String jSONObject4 = jSONObject3.toString();
                     helper5.sendSignal(new UnknownCredentialSignal(jSONObject4), signalUnknownResult);
                     return;
@@ -219,7 +217,6 @@ public final class PasskeyMessageHandler implements BasicMessageChannel.MessageH
                     // The accepted IDs list becomes a JSON array. For example, ["a","b"] gives
                     // allAcceptedCredentialIds:["a","b"].
                     jSONObject5.put("allAcceptedCredentialIds", new JSONArray(list4));
-                    Object acceptedSignalCompanion = AcceptedCredentialsSignal.COMPANION;
                     String jSONObject6 = jSONObject5.toString();
                     helper6.sendSignal(new AcceptedCredentialsSignal(jSONObject6), signalAcceptedResult);
                     return;
@@ -282,7 +279,7 @@ public final class PasskeyMessageHandler implements BasicMessageChannel.MessageH
                     authenticateRestoreResult.error(e6);
                     return;
                 }
-                PluginHost pluginHost = (PluginHost) helper8.host;
+                PluginHost pluginHost = helper8.host;
                 Context context3;
                 // Prefer the activity, fall back to the application context.
                 try {
@@ -340,7 +337,7 @@ public final class PasskeyMessageHandler implements BasicMessageChannel.MessageH
                     return;
                 }
                 // Uses the application context, so no activity is required.
-                Context context7 = ((PluginHost) helper9.host).applicationContext;
+                Context context7 = helper9.host.applicationContext;
                 if (context7 != null) {
                     ClearRequest clearRequest = new ClearRequest();
                     DirectExecutor executor4 = new DirectExecutor();
