@@ -86,10 +86,10 @@ public final class PasskeyMessageHandler implements BasicMessageChannel.MessageH
                     JSONObject creationOptions = CredentialHelper.buildCreationOptions(str, relyingParty, user, selection, list, l, str2, list2);
                     // Argument 8 (str3) is applied to the options before they are serialized.
                     CredentialHelper.applyOptions(creationOptions, str3);
-                    String jSONObject = creationOptions.toString();
+                    String creationJson = creationOptions.toString();
                     Context context2 = helper2.host.activity;
                     if (context2 != null) {
-                        CreateKeyRequest createRequest = new CreateKeyRequest(jSONObject);
+                        CreateKeyRequest createRequest = new CreateKeyRequest(creationJson);
                         CancellationSignal cancellationSignal = new CancellationSignal();
                         // The signal is stored on the helper so a later id 3 message can cancel
                         // this request. Each new request overwrites it, so only the latest one is
@@ -139,10 +139,10 @@ public final class PasskeyMessageHandler implements BasicMessageChannel.MessageH
                 try {
                     JSONObject requestOptions = CredentialHelper.buildRequestOptions(str4, str5, l2, str6, list3);
                     CredentialHelper.applyOptions(requestOptions, str7);
-                    String jSONObject2 = requestOptions.toString();
+                    String requestJson = requestOptions.toString();
                     Activity activity = helper3.host.activity;
                     if (activity != null) {
-                        GetKeyOption keyOption = new GetKeyOption(jSONObject2);
+                        GetKeyOption keyOption = new GetKeyOption(requestJson);
                         ArrayList arrayList6 = new ArrayList();
                         arrayList6.add(keyOption);
                         // A null flag is treated as false.
@@ -195,8 +195,8 @@ public final class PasskeyMessageHandler implements BasicMessageChannel.MessageH
                     JSONObject jSONObject3 = new JSONObject();
                     jSONObject3.put("rpId", str8);
                     jSONObject3.put("credentialId", str9);
-                    String jSONObject4 = jSONObject3.toString();
-                    helper5.sendSignal(new UnknownCredentialSignal(jSONObject4), signalUnknownResult);
+                    String unknownSignalJson = jSONObject3.toString();
+                    helper5.sendSignal(new UnknownCredentialSignal(unknownSignalJson), signalUnknownResult);
                     return;
                 } catch (JSONException e3) {
                     signalUnknownResult.error(e3);
@@ -217,8 +217,8 @@ public final class PasskeyMessageHandler implements BasicMessageChannel.MessageH
                     // The accepted IDs list becomes a JSON array. For example, ["a","b"] gives
                     // allAcceptedCredentialIds:["a","b"].
                     jSONObject5.put("allAcceptedCredentialIds", new JSONArray(list4));
-                    String jSONObject6 = jSONObject5.toString();
-                    helper6.sendSignal(new AcceptedCredentialsSignal(jSONObject6), signalAcceptedResult);
+                    String acceptedSignalJson = jSONObject5.toString();
+                    helper6.sendSignal(new AcceptedCredentialsSignal(acceptedSignalJson), signalAcceptedResult);
                     return;
                 } catch (JSONException e4) {
                     signalAcceptedResult.error(e4);
@@ -244,16 +244,16 @@ public final class PasskeyMessageHandler implements BasicMessageChannel.MessageH
                     registerRestoreResult.error(new PasskeyError("restore-credential-unsupported", "Restore credentials are only supported on Android API 28 and above.", null));
                     return;
                 }
-                String jSONObject7;
+                String restoreCreationJson;
                 try {
-                    jSONObject7 = CredentialHelper.buildCreationOptions(str12, relyingParty2, user2, selection2, list5, l3, str13, list6).toString();
+                    restoreCreationJson = CredentialHelper.buildCreationOptions(str12, relyingParty2, user2, selection2, list5, l3, str13, list6).toString();
                 } catch (JSONException e5) {
                     Log.e("MessageHandler", "Error creating JSON", e5);
                     registerRestoreResult.error(e5);
                     return;
                 }
                 // Runs outside the try, so its failures are not reported as JSON errors.
-                helper7.createRestoreCredential(jSONObject7, bool2, registerRestoreResult);
+                helper7.createRestoreCredential(restoreCreationJson, bool2, registerRestoreResult);
                 return;
             // Restore-credential authentication. Options are built like id 2, but without the
             // extra options argument.
@@ -271,9 +271,9 @@ public final class PasskeyMessageHandler implements BasicMessageChannel.MessageH
                     authenticateRestoreResult.error(new PasskeyError("restore-credential-unsupported", "Restore credentials are only supported on Android API 28 and above.", null));
                     return;
                 }
-                String jSONObject8;
+                String restoreRequestJson;
                 try {
-                    jSONObject8 = CredentialHelper.buildRequestOptions(str14, str15, l4, str16, list7).toString();
+                    restoreRequestJson = CredentialHelper.buildRequestOptions(str14, str15, l4, str16, list7).toString();
                 } catch (JSONException e6) {
                     Log.e("MessageHandler", "Error creating JSON", e6);
                     authenticateRestoreResult.error(e6);
@@ -298,14 +298,14 @@ public final class PasskeyMessageHandler implements BasicMessageChannel.MessageH
                 }
                 ArrayList arrayList16 = new ArrayList();
                 Bundle bundle = new Bundle();
-                bundle.putString("androidx.credentials.BUNDLE_KEY_GET_RESTORE_CREDENTIAL_REQUEST", jSONObject8);
+                bundle.putString("androidx.credentials.BUNDLE_KEY_GET_RESTORE_CREDENTIAL_REQUEST", restoreRequestJson);
                 RestoreOption restoreOption = new RestoreOption("androidx.credentials.TYPE_RESTORE_CREDENTIAL", bundle, new Bundle(), false, SetsKt.emptySet(), 2000);
                 // The request must be non-empty, valid JSON.
-                boolean validJson = jSONObject8.length() != 0;
+                boolean validJson = restoreRequestJson.length() != 0;
                 if (validJson) {
                     try {
                         // Parsed only to validate the JSON; the result is discarded.
-                        new JSONObject(jSONObject8);
+                        new JSONObject(restoreRequestJson);
                     } catch (Exception unused2) {
                         validJson = false;
                     }
