@@ -131,7 +131,7 @@ class AuraVaultAutofillService : AutofillService() {
                 val uri = u.trim()
                 if (uri.startsWith("androidapp://")) {
                     // App entry: compared against the requesting package
-                    uri.substringAfter("://").trimEnd(*charArrayOf()) == requestingPkg
+                    uri.substringAfter("://") == requestingPkg
                 } else if (targets.webDomain != null) {
                     val domain = if ("://" in uri) uri else "https://$uri"
                     val host = try { URI(domain).host?.lowercase() } catch (_: Exception) { null }
