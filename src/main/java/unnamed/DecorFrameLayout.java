@@ -12,8 +12,8 @@ import androidx.appcompat.widget.ContentFrameLayout;
 public final class DecorFrameLayout extends ContentFrameLayout {
     public final WindowDelegate delegate;
 
-    public DecorFrameLayout(WindowDelegate windowDelegate, ThemeContextWrapper view) {
-        super(view);
+    public DecorFrameLayout(WindowDelegate windowDelegate, ThemeContextWrapper context) {
+        super(context);
         this.delegate = windowDelegate;
     }
 

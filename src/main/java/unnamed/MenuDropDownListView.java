@@ -85,18 +85,18 @@ public final class MenuDropDownListView extends DropDownListView {
     }
 
     @Override
-    public final boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         MenuItemAdapter menuAdapter;
         ListMenuItemView listMenuItemView = (ListMenuItemView) getSelectedView();
         // upKeyCode is consumed even when the selected item is disabled or has no submenu. The
         // click runs only when both checks pass.
-        if (listMenuItemView != null && i == this.upKeyCode) {
+        if (listMenuItemView != null && keyCode == this.upKeyCode) {
             if (listMenuItemView.isEnabled() && listMenuItemView.getItemData().hasSubMenu()) {
                 performItemClick(listMenuItemView, getSelectedItemPosition(), getSelectedItemId());
             }
             return true;
-        } else if (listMenuItemView == null || i != this.downKeyCode) {
-            return super.onKeyDown(i, keyEvent);
+        } else if (listMenuItemView == null || keyCode != this.downKeyCode) {
+            return super.onKeyDown(keyCode, keyEvent);
         } else {
             // downKeyCode clears the selection and closes the menu through its model, consuming
             // the key.
